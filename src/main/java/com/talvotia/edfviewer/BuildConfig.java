@@ -1,0 +1,5 @@
+package com.talvotia.edfviewer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
