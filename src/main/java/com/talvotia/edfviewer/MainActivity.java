@@ -226,8 +226,7 @@ public class MainActivity extends Activity {
 				appState.numofdatarec=byte2int(buffer, 236, 8, true,true);
 				long num=byte2int(buffer, 244, 4, true,false);
 				long denum=byte2int(buffer, 248, 4, true,false);
-				datarecduration=num/denum;
-				datarecduration/=(float)1000.0;
+				datarecduration=(float)num/denum;
 			}
 			appState.edfData.totalTime=(float)appState.numofdatarec*datarecduration;
 			if (appState.edfData.numofsignals<0)

@@ -31,14 +31,6 @@ public class Signal {
 			this.digmin = digmin/256;
 			this.digmax = digmax/256;
 			}
-		if (appState.edfData.type==2) {
-			// Datatypes 5 and up are 4 or 8 bytes wide per loadData's table, and their bounds are
-			// scaled by 65536.
-			if (datatype>=5) {
-				this.digmin = digmin/256/256;
-				this.digmax = digmax/256/256;
-			}
-			}
 		this.prefiltering = prefiltering;
 		this.samplesperrecord = samplesperrecord;
 		
@@ -113,7 +105,7 @@ public class Signal {
 	}
 
 	boolean loadData(DataInputStream dis) {
-		byte[] buf = new byte[3];
+		byte[] buf = new byte[8];
 
 		// Both tables are indexed by datatype. They give the bytes read per sample and the flag
 		// passed as byte2int's last argument.
@@ -142,6 +134,8 @@ public class Signal {
 				value = (short) (MainActivity.byte2int(buf, 0, 3, true, true)/256);
 			} else {
 				value = MainActivity.byte2int(buf, 0, datasize[datatype], true, dataendian[datatype]);
+				// 4-byte samples keep their top 16 bits, as 3-byte ones do.
+				if (datasize[datatype]==4) value = value>>16;
 			}
 			// The first sample seeds both readmin and readmax.
 			if (data.size() == 0) readmax=readmin=value; else
