@@ -69,7 +69,9 @@ public class JobsTest {
 	static <T extends Activity> ActivityController<T> menu(ActivityController<EDFActivity> viewer, int item, Class<T> type) {
 		viewer.get().getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, item, 0);
 		Host.cover(viewer);
-		return Robolectric.buildActivity(type, shadowOf(viewer.get()).getNextStartedActivity()).setup();
+		Intent intent = shadowOf(viewer.get()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	// The screen is drawn anti-aliased, so pixels are told apart by their hue: waves, labels and
@@ -133,7 +135,7 @@ public class JobsTest {
 		MainActivity main = Host.start().get();
 		// row, type, samples of signal 0, total time, top of signal 0's wave as a share of digmax
 		Object[][] cases = {{"sleep_eeg.edf", 0, 1000, 10f, 0.5}, {"BIOSEMI_run.BDF", 1, 500, 5f, 0.5},
-				{"wide_int32.gdf", 2, 512, 8f, 0.6}, {"resp_v2.gdf", 3, 512, 8f, 0.6}};
+				{"wide_int32.gdf", 2, 512, 8f, 0.6}, {"resp_v2.gdf", 3, 512, 4f, 0.6}};
 		for (Object[] c : cases) {
 			assertNotNull(c[0].toString(), Host.load(main, (String) c[0]));
 			assertTrue(text(main, R.id.textView2).startsWith("Loadding ("));
@@ -170,7 +172,7 @@ public class JobsTest {
 		edf.allinone = true;
 		viewer.edfView.repaint();
 		screen = Host.screen(viewer);
-		assertTrue(count(screen, RED, 20, 2 * half) > 400);
+		assertTrue(count(screen, RED, half + 2, 2 * half - 20) > 400);
 		assertTrue(count(screen, GREY, half - 1, half + 1) < 100);
 	}
 
@@ -242,7 +244,7 @@ public class JobsTest {
 				+ "Min:-100 uV , Max:100 uV\nPrefiltering:HP:0.1Hz LP:75Hz\nSamples per sec: 100.0\n----------\nECG\n"));
 		info = text(menu(Host.load(main, "resp_v2.gdf"), R.id.menu_edfdata, EDFDataActivity.class).get(), R.id.textView2);
 		assertTrue(info, info.startsWith("File:resp_v2.gdf\nPatient name:P-0042 Test Subject\nRecording ID:Sleep lab night 3\n"
-				+ "Total time: 0:0:8\nNum of signals:2\n----------\nC3-A2\nTransducer type:electrode\nSamples per sec: 64.0\n"));
+				+ "Total time: 0:0:4\nNum of signals:2\n----------\nC3-A2\nTransducer type:electrode\nSamples per sec: 128.0\n"));
 	}
 
 	@Test

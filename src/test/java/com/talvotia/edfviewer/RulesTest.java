@@ -50,8 +50,8 @@ public class RulesTest {
 	public void addListSortedIgnoresCaseAndPutsEqualItemsAfter() {
 		TinyFileSelector selector = Robolectric.buildActivity(TinyFileSelector.class).get();
 		List<String> list = new ArrayList<String>();
-		for (String item : new String[] {"b.edf", "A.edf", " [ ]z", "a.EDF"}) selector.addListSorted(list, item);
-		assertEquals(Arrays.asList(" [ ]z", "A.edf", "a.EDF", "b.edf"), list);
+		for (String item : new String[] {"B.edf", "A.edf", " [ ]z", "a.EDF"}) selector.addListSorted(list, item);
+		assertEquals(Arrays.asList(" [ ]z", "A.edf", "a.EDF", "B.edf"), list);
 	}
 
 	@Test
