@@ -57,13 +57,18 @@ final class Host {
 			if (list.getItemAtPosition(i).equals(row)) list.performItemClick(null, i, i);
 	}
 
-	// Loads a recording as a user does: Load, the file's row, the selector's result back to
-	// MainActivity; waits for the loading thread and opens the EDFActivity asked for, or gives null.
-	static ActivityController<EDFActivity> load(MainActivity main, String row) throws InterruptedException {
+	// Load, the file's row, and the selector's result back to MainActivity, which starts loading.
+	static void choose(MainActivity main, String row) {
 		TinyFileSelector selector = pressLoad(main);
 		tap(selector, row);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
 				shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+	}
+
+	// Loads a recording as a user does, waits for the loading thread and opens the EDFActivity
+	// asked for, or gives null.
+	static ActivityController<EDFActivity> load(MainActivity main, String row) throws InterruptedException {
+		choose(main, row);
 		AppState.getInstance().loadingThread.join();
 		idle();
 		IntentForResult viewer = shadowOf(main).getNextStartedActivityForResult();

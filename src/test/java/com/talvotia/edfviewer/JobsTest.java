@@ -290,10 +290,7 @@ public class JobsTest {
 			for (int i = 0; i < 2000; i++) out.write(eeg, 768, eeg.length - 768);
 		}
 		ActivityController<MainActivity> main = Host.start();
-		TinyFileSelector selector = Host.pressLoad(main.get());
-		Host.tap(selector, "long.edf");
-		shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent,
-				shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+		Host.choose(main.get(), "long.edf");
 		main.pause().stop().destroy();
 		assertFalse(AppState.getInstance().loadingThread.isAlive());
 		assertTrue(AppState.getInstance().loadednumofdatarec < 19999);
