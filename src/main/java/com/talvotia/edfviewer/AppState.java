@@ -13,7 +13,7 @@ public class AppState {
 	int width,height;
 	public EDFData edfData = new EDFData();
 	 
-	boolean loading = false;
+	volatile boolean loading = false;
 	
 	AppState()
 	{

@@ -143,7 +143,7 @@ public class EDFActivity extends Activity {
 				{
 					if (appState.edfData.sigs[i].visible) numofvis++;
 				}
-				ysize = appState.height / numofvis;
+				ysize = appState.height / Math.max(numofvis, 1);
 			}
 			else
 			{

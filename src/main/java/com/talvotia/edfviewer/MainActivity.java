@@ -181,9 +181,10 @@ public class MainActivity extends Activity {
 	
 	private boolean loadEDF()
 	{
+		FileInputStream fis = null;
     	try {
     		byte [] buffer = new byte[10000];
-			FileInputStream fis = new FileInputStream(appState.pathName+appState.fileName);
+			fis = new FileInputStream(appState.pathName+appState.fileName);
 			DataInputStream dis = new DataInputStream(fis);
 			int headerRead=0;
 			dis.read(buffer,0,256);
@@ -298,7 +299,12 @@ public class MainActivity extends Activity {
 					}
 				}
 				// Loading was cancelled
-				if (!appState.loading) return false;
+				if (!appState.loading)
+				{
+					dis.close();
+					fis.close();
+					return false;
+				}
 			}
 			appState.edfData.startTime=0;
 			appState.edfData.screenTime=(float)1.0;
@@ -315,6 +321,7 @@ public class MainActivity extends Activity {
 			return true;
     	} catch (Exception e) {
 			e.printStackTrace();
+			try { if (fis!=null) fis.close(); } catch (Exception e1) {}
 			appState.loading=false;
 			Log.e("File","Error loading data");
 			return false;

@@ -134,8 +134,8 @@ public class Signal {
 				value = (short) (MainActivity.byte2int(buf, 0, 3, true, true)/256);
 			} else {
 				value = MainActivity.byte2int(buf, 0, datasize[datatype], true, dataendian[datatype]);
-				// 4-byte samples keep their top 16 bits, as 3-byte ones do.
-				if (datasize[datatype]==4) value = value>>16;
+				// 4- and 8-byte samples keep their top 16 bits, as 3-byte ones do.
+				if (datasize[datatype]>=4) value = MainActivity.byte2int(buf, datasize[datatype]-2, 2, true, dataendian[datatype]);
 			}
 			// The first sample seeds both readmin and readmax.
 			if (data.size() == 0) readmax=readmin=value; else

@@ -158,7 +158,7 @@ public class TinyFileSelector extends Activity {
 		
 		// extensions is comma-separated, and the three checks cover its first, last and inner
 		// entries.
-		if (extensions.endsWith(ext) ||	extensions.startsWith(ext))	return true;
+		if (("," + extensions).endsWith("," + ext) ||	(extensions + ",").startsWith(ext + ","))	return true;
 		
 		if (extensions.indexOf("," + ext + ",") != -1) return true;
 

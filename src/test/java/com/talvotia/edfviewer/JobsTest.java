@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,10 +134,16 @@ public class JobsTest {
 
 	@Test
 	public void loadsEdfBdfGdf1Gdf2AndRejectsBrokenFile() throws Exception {
+		// wide_int64.gdf: wide_int32.gdf's samples as 64-bit integers (datatype 7), shifted to their top 32 bits.
+		ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(new File(Host.folder(), "wide_int32.gdf").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer out = ByteBuffer.allocate(768 + (in.capacity() - 768) * 2).order(ByteOrder.LITTLE_ENDIAN);
+		out.put(in.array(), 0, 768).putInt(256 + 2 * 220, 7).putInt(256 + 2 * 220 + 4, 7);
+		for (in.position(768); in.hasRemaining(); ) out.putLong((long) in.getInt() << 32);
+		Files.write(new File(Host.folder(), "wide_int64.gdf").toPath(), out.array());
 		MainActivity main = Host.start().get();
 		// row, type, samples of signal 0, total time, top of signal 0's wave as a share of digmax
 		Object[][] cases = {{"sleep_eeg.edf", 0, 1000, 10f, 0.5}, {"BIOSEMI_run.BDF", 1, 500, 5f, 0.5},
-				{"wide_int32.gdf", 2, 512, 8f, 0.6}, {"resp_v2.gdf", 3, 512, 4f, 0.6}};
+				{"wide_int32.gdf", 2, 512, 8f, 0.6}, {"wide_int64.gdf", 2, 512, 8f, 0.6}, {"resp_v2.gdf", 3, 512, 4f, 0.6}};
 		for (Object[] c : cases) {
 			assertNotNull(c[0].toString(), Host.load(main, (String) c[0]));
 			assertTrue(text(main, R.id.textView2).startsWith("Loadding ("));
@@ -224,9 +232,13 @@ public class JobsTest {
 		settings = menu(viewer, R.id.menu_params, SettingsActivity.class).get();
 		settings.et1.setText("abc");
 		settings.et2.setText("0");
+		settings.cbs[0].setChecked(false);
 		settings.onBackPressed();
 		assertEquals(2f, edf.startTime, 0.001);
 		assertEquals(5f, edf.screenTime, 0.001);
+		Host.uncover(viewer);
+		screen = Host.screen(viewer.get());
+		assertEquals(0, count(screen, GREY, 0, screen.getHeight() - 20));
 
 		Host.load(main, "single.edf");
 		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
