@@ -89,7 +89,7 @@ public class EDFActivity extends Activity {
     		if (dx!=0)
     		{
     			// Horizontal drag scrolls the visible time window
-    			float dtime = (float)(appState.edfData.screenTime/appState.width)*(float) dx;
+    			float dtime = appState.edfData.screenTime/appState.width*dx;
     			appState.edfData.startTime-=dtime;
     			if (appState.edfData.startTime+appState.edfData.screenTime > appState.edfData.totalTime)
     				appState.edfData.startTime=appState.edfData.totalTime-appState.edfData.screenTime;

@@ -29,7 +29,7 @@ public class EDFDataActivity extends Activity {
 		if(!appState.edfData.recordingTime.equals(""))
 			str+="\nRecording Time:"+appState.edfData.recordingTime;
 		int t = (int)appState.edfData.totalTime;
-		str+="\nTotal time: "+((int)(t/3600))+":"+((int)((t%3600)/60))+":"+((int)(t%60));
+		str+="\nTotal time: "+(t/3600)+":"+((t%3600)/60)+":"+(t%60);
 		str+="\nNum of signals:"+appState.edfData.numofsignals+"\n";
 		for (int i=0;i<appState.edfData.numofsignals;++i)
 		{

@@ -130,16 +130,16 @@ public class MainActivity extends Activity {
 			if ((i==len-1)&&signed)
 			{
 				if (bigendian)
-					nv = (int)buffer[off+i];
+					nv = buffer[off+i];
 				else
-					nv = (int)buffer[off+len-i-1];
+					nv = buffer[off+len-i-1];
 			}
 			else
 			{
 				if (bigendian)
-					nv = ((int)buffer[off+i])&0xFF;
+					nv = buffer[off+i]&0xFF;
 				else
-					nv = ((int)buffer[off+len-i-1])&0xFF;
+					nv = buffer[off+len-i-1]&0xFF;
 			}
 			v=(int)(v+nv*Math.pow(256.0, i));
 		}
@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
 			appState.edfData.type=0;
 			int headerLength;
 			float datarecduration;
-			if ((int)(buffer[0]&0xFF)==255) appState.edfData.type=1;
+			if ((buffer[0]&0xFF)==255) appState.edfData.type=1;
 			if ((char)buffer[0]=='G')
 			{
 				appState.edfData.type=2;
@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
 				long denum=byte2int(buffer, 248, 4, true,false);
 				datarecduration=(float)num/denum;
 			}
-			appState.edfData.totalTime=(float)appState.numofdatarec*datarecduration;
+			appState.edfData.totalTime=appState.numofdatarec*datarecduration;
 			if (appState.edfData.numofsignals<0)
 			{
 				Log.e("File","Invalid number of signals");
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
 				}
 			}
 			appState.edfData.startTime=0;
-			appState.edfData.screenTime=(float)1.0;
+			appState.edfData.screenTime=1.0f;
 			dis.close();
 			fis.close();
 			appState.loading=false;

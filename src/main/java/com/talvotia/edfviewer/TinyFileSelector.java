@@ -135,7 +135,7 @@ public class TinyFileSelector extends Activity {
 	{
 		for (int i = 0; i < list.size(); i++) 
 		{
-			String lst = (String) list.get(i);
+			String lst = list.get(i);
 			
 			// This is a case-insensitive insertion, and equal items land after existing ones.
 			// Directory rows start with a space, so they sort ahead of names beginning with
