@@ -91,8 +91,8 @@ public class TinyFileSelector extends Activity {
 					Intent intent = new Intent();
 					intent.putExtra("pathName", TState.get().pathName + "/");
 					intent.putExtra("fileName", et1.getText().toString());
-					// -1 is Activity.RESULT_OK. The returned path gets its trailing "/" back.
-					setResult(-1, intent);
+					// The returned path gets its trailing "/" back.
+					setResult(RESULT_OK, intent);
 					finish();					
 			}
 		});
@@ -126,7 +126,7 @@ public class TinyFileSelector extends Activity {
 			Intent intent = new Intent();
 			intent.putExtra("pathName", TState.get().pathName + "/");
 			intent.putExtra("fileName", item);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 	}
