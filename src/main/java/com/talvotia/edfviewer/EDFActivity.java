@@ -192,10 +192,7 @@ public class EDFActivity extends Activity {
 							color=0xFF33AAAA;
 						}
 						ivis++;
-						if (ivis>6)
-						{
-						}
-						else
+						if (ivis<=6)
 						{
 							paint.setColor(color);
 							canvas.drawText(appState.edfData.sigs[i].label, (ivis-1)*appState.width/6, 13, paint);

@@ -18,7 +18,6 @@ public class EDFDataActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		setContentView(R.layout.activity_edfdata);
-		tv = new TextView(this);
 		appState = AppState.getInstance();
 		tv = (TextView)findViewById(R.id.textView2);
 		String str="File:"+appState.fileName+"\n";

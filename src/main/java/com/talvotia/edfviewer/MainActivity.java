@@ -278,7 +278,6 @@ public class MainActivity extends Activity {
 				appState.loadednumofdatarec=i;
 				if ((appState.loadednumofdatarec%5)==0)
 				{
-					appState.loadednumofdatarec=i;
 					runOnUiThread(new Runnable()
 					{
 						public void run()

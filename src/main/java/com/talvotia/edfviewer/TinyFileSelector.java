@@ -192,7 +192,7 @@ public class TinyFileSelector extends Activity {
 				} else {
 					if (file.getName().charAt(0) != '.')
 					if (checkExtensions(file.getName(), TState.get().extensions))
-						addListSorted(fileList, "" + file.getName());
+						addListSorted(fileList, file.getName());
 				}
 			}
 		}
