@@ -116,9 +116,9 @@ public class EDFActivity extends Activity {
 
 		AppState appState;
 		
-		public EDFView(Context contex)
+		public EDFView(Context context)
 		{
-			super(contex);
+			super(context);
 			getHolder().addCallback(this);
 			setFocusable(true);
 			

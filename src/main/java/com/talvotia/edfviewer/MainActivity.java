@@ -21,7 +21,7 @@ import java.io.FileInputStream;
 public class MainActivity extends Activity {
 
 	AppState appState;
-	final String cw="(c)2013 Jane Doe";
+	final String copyright="(c)2013 Jane Doe";
 	private TextView tv2;
 	private static Boolean confchanges=false;
 
@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
 	        appState.loading=false;
         }
         
-        tv2.setText(cw);
+        tv2.setText(copyright);
         confchanges=false;
     }
     
@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 		Log.i("Result on Main","Result: "+requestCode+" , "+resultCode);
     	if (requestCode==1)
     	{
-    		tv2.setText(cw);
+    		tv2.setText(copyright);
     	}
 		if ((requestCode == 2)&&(resultCode == RESULT_OK))
 		{
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 							public void run()
 							{
 								Toast.makeText(appState.mainActivity, "Failed to load file", Toast.LENGTH_SHORT).show();
-								tv2.setText(cw);
+								tv2.setText(copyright);
 							}
 						});
 					}
