@@ -320,7 +320,10 @@ public class MainActivity extends Activity {
 			return true;
     	} catch (Exception e) {
 			e.printStackTrace();
-			try { if (fis!=null) fis.close(); } catch (Exception e1) {}
+			try {
+				if (fis!=null) fis.close();
+			} catch (Exception e1) {
+			}
 			appState.loading=false;
 			Log.e("File","Error loading data");
 			return false;
